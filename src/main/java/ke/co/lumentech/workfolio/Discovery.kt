@@ -122,11 +122,15 @@ object Discovery {
 
     // ── Online (directory) ───────────────────────────────────────────────
 
-    /** Registry directories to ask, tried in order. */
-    private val DIRECTORIES = listOf(
-        "https://directory.example",
-        "https://directory-mirror.example",
-    )
+    /**
+     * Registry directories to ask, tried in order. The system property workfolio.directory,
+     * when set, names the one directory to ask instead.
+     */
+    private val DIRECTORIES: List<String>
+        get() = System.getProperty("workfolio.directory")?.let { listOf(it) } ?: listOf(
+            "https://directory.example",
+            "https://directory-mirror.example",
+        )
 
     data class Online(val name: String, val code: String, val url: String)
 

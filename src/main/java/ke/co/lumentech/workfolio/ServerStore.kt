@@ -49,7 +49,7 @@ object ServerStore {
             .apply { if (!name.isNullOrBlank()) putString(KEY_NAME, name) }
             .apply {
                 if (portalUrl != null) {
-                    val p = portalUrl.trim().trimEnd()
+                    val p = portalUrl.trim().trimEnd('/')
                     // Only keep http(s) addresses
                     if (p.startsWith("http://", true) || p.startsWith("https://", true)) {
                         putString(KEY_PORTAL, p)
@@ -69,7 +69,7 @@ object ServerStore {
         var url = raw.trim()
             .substringBefore('?')
             .substringBefore('#')
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
         if (url.isEmpty()) return url
 
         // Accept a deep link to the landing page as well as a bare root URL
