@@ -15,12 +15,14 @@ val context: Context get() = RuntimeEnvironment.getApplication()
 fun waitUntil(what: String = "condition", timeoutMs: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         if (condition()) return
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(20)
     }
 }
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Stores a server the way the connect screen does once it has checked it. */
 fun storeServer(url: String, name: String?, portal: String) {
