@@ -151,9 +151,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun offlineWithoutPortalOffersSwitchServer() {
+    fun withoutPortalNoToggleAndOfflineOffersSwitchServer() {
         storeServer(closedAddress(), "Hill School", "")
         val activity = launch().get()
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar)!!.menu
+        waitUntil("the menu") { menu.findItem(R.id.action_toggle_source) != null }
+        assertFalse(menu.findItem(R.id.action_toggle_source).isVisible)
         failLoad(activity)
         assertEquals(context.getString(R.string.offline_body), offlineText(activity))
         assertFalse(activity.view(R.id.usePortalButton).isShown)
@@ -194,17 +197,6 @@ class MainActivityTest {
         idle()
         assertEquals(ConnectActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun toggleIsHiddenWithoutPortal() {
-        val url = liveServer(name = "Workfolio")
-        server!!.stop()
-        storeServer(url, "Hill School", "")
-        val activity = launch().get()
-        val menu = activity.findViewById<Toolbar>(R.id.toolbar)!!.menu
-        waitUntil("the menu") { menu.findItem(R.id.action_toggle_source) != null }
-        assertFalse(menu.findItem(R.id.action_toggle_source).isVisible)
     }
 
     @Test
