@@ -347,9 +347,11 @@ class MainActivity : AppCompatActivity() {
                 val url = request.url.toString()
                 val server = ServerStore.serverUrl(this@MainActivity)
                 val portal = ServerStore.portalUrl(this@MainActivity)
-                // Keep our own server and the portal inside the app.
-                if (url.startsWith(server)) return false
-                if (portal.isNotBlank() && url.startsWith(portal)) return false
+                // Keep our own server and the portal inside the app: the address itself, or a
+                // path, query or fragment under it (not a longer host or port).
+                fun ours(base: String) = url.startsWith(base) && url.getOrElse(base.length) { '/' } in "/?#"
+                if (ours(server)) return false
+                if (portal.isNotBlank() && ours(portal)) return false
                 // Anything else (WhatsApp, dialer, mail, an external link…)
                 // belongs in Android's other handlers; a non-http link that
                 // nothing can open is swallowed.

@@ -382,6 +382,11 @@ class MainActivityTest {
         val other = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, other.action)
         assertEquals("https://maps.example/school", other.dataString)
+        // A host whose name only begins with the server's or portal's is someone else's.
+        for (foreign in listOf("${url}0/marks.php", "$portal.evil.example/results")) {
+            assertTrue(foreign, client.shouldOverrideUrlLoading(activity.web, request(foreign)))
+            assertEquals(foreign, shadowOf(activity).nextStartedActivity.dataString)
+        }
     }
 
     @Test
