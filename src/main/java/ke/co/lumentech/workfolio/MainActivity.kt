@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity() {
             R.id.action_about -> {
                 AlertDialog.Builder(this)
                     .setTitle(R.string.about)
-                    .setMessage(getString(R.string.about_body, "2026.10.11", base()))
+                    .setMessage(getString(R.string.about_body, BuildConfig.VERSION_NAME, base()))
                     .setPositiveButton(android.R.string.ok, null)
                     .setNeutralButton(R.string.switch_server) { _, _ -> switchServer() }
                     .show()
@@ -304,7 +304,7 @@ class MainActivity : AppCompatActivity() {
     private fun switchServer() {
         startActivity(
             Intent(this, ConnectActivity::class.java)
-                .putExtra("switchServer", true),
+                .putExtra(ConnectActivity.EXTRA_SWITCH, true),
         )
         // Finishing means back from the connect screen never returns to a shell showing the old
         // server.
@@ -331,7 +331,7 @@ class MainActivity : AppCompatActivity() {
             setSupportMultipleWindows(false)
             // The app token is appended so requests from this shell can be told apart by their
             // user agent.
-            userAgentString = "$userAgentString WorkfolioApp/2026.10.11"
+            userAgentString = "$userAgentString WorkfolioApp/${BuildConfig.VERSION_NAME}"
             mediaPlaybackRequiresUserGesture = false
         }
 
