@@ -36,10 +36,8 @@ object Discovery {
 
     /** Site-local IPv4 addresses of interfaces that are up. Empty on failure. */
     fun localAddresses(): List<Inet4Address> = try {
-        /**
-         * Any failure here, including no interfaces at all, is caught below and gives an empty
-         * list.
-         */
+        // Any failure here, including no interfaces at all, is caught below and gives an empty
+        // list.
         Collections.list(NetworkInterface.getNetworkInterfaces())
             .filter { it.isUp && !it.isLoopback }
             .flatMap { Collections.list(it.inetAddresses) }

@@ -637,10 +637,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * In PAGE_SHIM, window.open with no URL or about:blank returns null and does not navigate. Any
-     * other URL replaces the current page, and the caller gets the current window back.
-     */
     companion object {
         private const val STATE_ON_PORTAL = "onPortal"
 
@@ -648,6 +644,9 @@ class MainActivity : AppCompatActivity() {
          * Rebinds the page's print() calls to the native bridge, and turns
          * window.open() into an in-WebView navigation so links funnel through
          * shouldOverrideUrlLoading, where off-origin URLs go to other apps.
+         *
+         * window.open with no URL or about:blank returns null and does not navigate. Any
+         * other URL replaces the current page, and the caller gets the current window back.
          */
         private const val PAGE_SHIM = """
             (function(){
