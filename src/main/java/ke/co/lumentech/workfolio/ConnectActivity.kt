@@ -29,8 +29,7 @@ class ConnectActivity : AppCompatActivity() {
     private var found: List<Discovery.Found> = emptyList()
 
     private val scanner = registerForActivityResult(ScanContract()) { result ->
-        val contents = result.contents ?: return@registerForActivityResult
-        val text = contents.trim()
+        val text = result.contents?.trim() ?: return@registerForActivityResult
         if (looksLikeAddress(text)) {
             // Scanned and typed addresses both go through normalise before probing.
             connectTo(ServerStore.normalise(text))

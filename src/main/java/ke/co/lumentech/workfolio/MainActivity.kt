@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
     /** Where the camera should write the image snapped for an upload. */
     private var cameraOutput: Uri? = null
     /** File chooser waiting for the answer to the camera permission request. */
-    private var cameraPermissionChooser: WebChromeClient.FileChooserParams? = null
+    private var cameraPermissionChooser: FileChooserParams? = null
     /** True while the portal is shown instead of the school server. */
     private var onPortal = false
 
